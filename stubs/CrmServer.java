@@ -32,9 +32,10 @@ public class CrmServer {
 
     private static void handle(HttpExchange exchange, Path folder) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getQuery();
+        String query = exchange.getRequestURI().getRawQuery();
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.UTF_8);
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (" + body.length + " bytes)");
         if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
             answer(exchange, 401, "error", "Missing bearer token");
@@ -48,10 +49,9 @@ public class CrmServer {
                     "next_action", report == null ? "Report the call before its recording."
                             : "Follow up the " + field(report, "outcome") + " call of " + field(report, "duration") + " s.",
                     "note", "Stored as " + file);
-        } else if ("report".equals(field(new String(body, StandardCharsets.UTF_8), "action"))) {
-            String report = new String(body, StandardCharsets.UTF_8);
-            REPORTS.put(path, report);
-            answer(exchange, 200, "note", "Logged " + field(report, "outcome") + " call of " + field(report, "duration") + " s.");
+        } else if ("report".equals(field(text, "action"))) {
+            REPORTS.put(path, text);
+            answer(exchange, 200, "note", "Logged " + field(text, "outcome") + " call of " + field(text, "duration") + " s.");
         } else {
             answer(exchange, 400, "error", "Unknown action");
         }
