@@ -28,7 +28,7 @@ public final class WorkState117 {
         if (id == null || !id.matches("[A-Za-z][A-Za-z0-9_-]{1,63}") || json == null || json.length() > 3500)
             return;
         try {
-            SharedPreferences pref = c.getSharedPreferences(PREF, 0);
+            SharedPreferences pref = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             JSONObject all = new JSONObject(pref.getString("states", "{}"));
             JSONObject current = all.optJSONObject(id);
             // An update older than the stored one is dropped. An equal timestamp overwrites.
@@ -67,17 +67,17 @@ public final class WorkState117 {
     public static JSONObject states(Context c) {
         try {
             // Unparsable stored data reads as no states.
-            return new JSONObject(c.getSharedPreferences(PREF, 0).getString("states", "{}"));
+            return new JSONObject(c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("states", "{}"));
         } catch (Exception error) { return new JSONObject(); }
     }
 
     public static void select(Context c, String id) {
         if (id != null && id.matches("[A-Za-z][A-Za-z0-9_-]{1,63}"))
-            c.getSharedPreferences(PREF, 0).edit().putString("current", id).apply();
+            c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("current", id).apply();
     }
 
     public static String current(Context c) {
-        return c.getSharedPreferences(PREF, 0).getString("current", "");
+        return c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("current", "");
     }
 
     public static int pending(Context c) {
@@ -95,18 +95,18 @@ public final class WorkState117 {
     }
 
     public static boolean reminders(Context c) {
-        return c.getSharedPreferences(PREF, 0).getBoolean("reminders", true);
+        return c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean("reminders", true);
     }
 
     public static void reminders(Context c, boolean enabled) {
-        c.getSharedPreferences(PREF, 0).edit().putBoolean("reminders", enabled).apply();
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean("reminders", enabled).apply();
     }
 
     /**
      * The reminders setting survives clearing.
      */
     public static void clear(Context c) {
-        c.getSharedPreferences(PREF, 0).edit().remove("states").remove("current").apply();
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove("states").remove("current").apply();
         c.stopService(new Intent(c, Floating117.class));
         CalendarWidget117.refresh(c);
         c.getSystemService(NotificationManager.class).cancelAll();

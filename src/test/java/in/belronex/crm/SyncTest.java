@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
@@ -78,7 +79,7 @@ public class SyncTest {
         Robolectric.setupContentProvider(Rows.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(Rows.class, DOCS);
         shadowOf(app).grantPermissions(READ_CALL_LOG, READ_PHONE_STATE);
-        app.getSharedPreferences("call96", 0).edit().putString("folder", TREE.toString()).commit();
+        app.getSharedPreferences("call96", Context.MODE_PRIVATE).edit().putString("folder", TREE.toString()).commit();
     }
 
     private JSONObject queue(String id, long since) throws Exception {
@@ -192,7 +193,7 @@ public class SyncTest {
 
         queueReported("c2");
         assertFalse(Sync.recordingNeedsFolder120(app));
-        app.getSharedPreferences("call96", 0).edit().remove("folder").commit();
+        app.getSharedPreferences("call96", Context.MODE_PRIVATE).edit().remove("folder").commit();
         assertTrue(Sync.recordingNeedsFolder120(app));
         assertFalse(Sync.pendingWork120(app));
         Store.put(app, stored("c2").put("transcribe", false));
@@ -203,7 +204,7 @@ public class SyncTest {
         Sync.run(app);
         assertEquals("Choose your recording folder in Phone setup", stored("c2").getString("recording_status120"));
         assertEquals("{\"call_log\":true,\"phone_state\":false,\"folder\":false,\"needs_folder\":true}",
-                app.getSharedPreferences("phone121", 0).getString("profile", ""));
+                app.getSharedPreferences("phone121", Context.MODE_PRIVATE).getString("profile", ""));
     }
 
     @Test public void matchingRules() {
