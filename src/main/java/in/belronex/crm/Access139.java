@@ -19,22 +19,22 @@ public final class Access139 {
     public static String action(Context context) { return context.getPackageName() + ".SESSION139_ENDED"; }
 
     public static boolean phone(Context context) {
-        SharedPreferences value = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Phone access needs all three: authenticated, the phone module granted, and a non-empty
         // context string.
-        return value.getBoolean("authenticated", false) && value.getBoolean("phone", false) && !value.getString("context", "").isEmpty();
+        return preferences.getBoolean("authenticated", false) && preferences.getBoolean("phone", false) && !preferences.getString("context", "").isEmpty();
     }
 
     public static boolean crm(Context context) {
-        SharedPreferences value = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-        return value.getBoolean("authenticated", false) && value.getBoolean("crm", false);
+        SharedPreferences preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        return preferences.getBoolean("authenticated", false) && preferences.getBoolean("crm", false);
     }
 
     public static boolean localPhone(Context context) {
-        SharedPreferences value = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Also requires the last verification to be no more than 120 s old. After suspendUi this
         // stays false until the next accepted session.
-        return phone(context) && AccessPolicy139.fresh(value.getLong("verified", 0), System.currentTimeMillis());
+        return phone(context) && AccessPolicy139.fresh(preferences.getLong("verified", 0), System.currentTimeMillis());
     }
 
     public static String context(Context context) { return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("context", ""); }
@@ -55,11 +55,8 @@ public final class Access139 {
         // session arrives.
         if (next.isEmpty() || modules == null) { suspendUi(context); return; }
         String previous = context(context);
-        phone(context);
         // Any change of account, clinic or staff clears work state and forces a new epoch.
         boolean changed = !previous.equals(next);
-        boolean phoneAllowed = modules.optBoolean("phone", false);
-        boolean crmAllowed = modules.optBoolean("crm", false);
         if (changed) WorkState117.clear(context);
         String currentEpoch = epoch(context);
         // The epoch is kept while the context stays the same. A new random one is issued on a
@@ -71,8 +68,8 @@ public final class Access139 {
                 .putString("context", next)
                 .putString("epoch", sessionEpoch)
                 .putBoolean("authenticated", true)
-                .putBoolean("phone", phoneAllowed)
-                .putBoolean("crm", crmAllowed)
+                .putBoolean("phone", modules.optBoolean("phone", false))
+                .putBoolean("crm", modules.optBoolean("crm", false))
                 .putLong("verified", System.currentTimeMillis())
                 .commit();
         context.getSharedPreferences("push107", Context.MODE_PRIVATE).edit().putBoolean("signed_in", true).apply();
