@@ -95,7 +95,7 @@ public final class CallerLink402 {
                 .setComponent(new ComponentName(PACKAGE, "com.example.phonecompanion.MainActivity"))
                 .putExtra("crm402_route", route)
                 .putExtra("crm402_clinic", clinic)
-                .putExtra("crm402_host", "nimbuscrm.example")
+                .putExtra("crm402_host", InstallConfig.HOST)
                 .putExtra("crm402_number", number);
         try {
             activity.startActivity(intent);

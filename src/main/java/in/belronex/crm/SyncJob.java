@@ -8,10 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 
 public class SyncJob extends JobService {
+    // Each kind uses a fixed ID, so scheduling again replaces the pending job of that kind
+    // instead of adding another.
+    static final int FAST_ID = 960, PERIODIC_ID = 961;
+
     public static void schedule(Context c, boolean periodic) {
-        // Each kind uses a fixed ID, so scheduling again replaces the pending job of that kind
-        // instead of adding another.
-        final int FAST_ID = 960, PERIODIC_ID = 961;
         JobInfo.Builder builder = new JobInfo.Builder(periodic ? PERIODIC_ID : FAST_ID,
                 new ComponentName(c, SyncJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // Periodic runs come every 15 minutes. A one-off run waits 6 to 60 seconds, and a retry
@@ -26,7 +27,7 @@ public class SyncJob extends JobService {
         new Thread(() -> {
             Sync.run(this);
             // Only the one-off job asks to be retried while work is still pending.
-            jobFinished(params, params.getJobId() == 960 && Sync.pendingWork120(this));
+            jobFinished(params, params.getJobId() == FAST_ID && Sync.pendingWork120(this));
         }, "crm-sync").start();
         return true;
     }

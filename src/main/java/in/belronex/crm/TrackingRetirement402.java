@@ -19,7 +19,7 @@ public final class TrackingRetirement402 {
 
     public static void stop(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (scheduler != null) { scheduler.cancel(960); scheduler.cancel(961); }
+        if (scheduler != null) { scheduler.cancel(SyncJob.FAST_ID); scheduler.cancel(SyncJob.PERIODIC_ID); }
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifications != null) notifications.cancel(160);
         context.getSharedPreferences("support175", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
